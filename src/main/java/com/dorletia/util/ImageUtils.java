@@ -77,7 +77,7 @@ public class ImageUtils {
                     .threadPoolSize(1)
                     .memoryCache(new LruMemoryCache(50 * 1024 * 1024))
                     .denyCacheImageMultipleSizesInMemory()
-                    .diskCache(new UnlimitedDiscCache(cacheDir, null))
+                    .diskCache(new UnlimitedDiscCache(cacheDir, null, new ImageNameGenerator()))
                     .diskCacheSize(200 * 1024 * 1024)
                     .tasksProcessingOrder(QueueProcessingType.FIFO) // default
                     .build();
