@@ -107,7 +107,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultHolde
         // Duplicates by domain are dropped while saving, keeping the newest. Example: [Shop a.com,
         // Other b.com, Shop a.com] is saved as "<Shop|a.com><Other|b.com>".
         for (Store s: recent){
-            if (!recentString.contains(s.getDomainName())){
+            if (!recentString.contains("|" + s.getDomainName() + ">")){
                 recentString += String.format("<%s|%s>", s.getDisplayName(), s.getDomainName());
             }
         }

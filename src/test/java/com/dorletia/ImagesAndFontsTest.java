@@ -1,0 +1,44 @@
+package com.dorletia;
+
+import android.graphics.Typeface;
+import android.widget.ImageView;
+
+import com.dorletia.util.ImageUtils;
+import com.dorletia.widget.LatoTextView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyTypeface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ImagesAndFontsTest extends AppTest {
+
+    @Test
+    public void logosLoadThroughTheCachesNamedByTheirFile() throws Exception {
+        String url = "http://api.deals-directory.example/logos/market.png";
+        ImageView logo = new ImageView(RuntimeEnvironment.getApplication());
+        ImageUtils.load(logo, url);
+        waitFor(() -> logo.getDrawable() != null);
+        assertTrue(ImageUtils.hasInMemory(logo.getContext(), url));
+        assertEquals("market.png", ImageLoader.getInstance().getDiskCache().get(url).getName());
+    }
+
+    private static String face(int textStyle) {
+        Typeface face = new LatoTextView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.textStyle, String.valueOf(textStyle)).build()).getTypeface();
+        return ((ShadowLegacyTypeface) Shadow.extract(face)).getFontDescription().getFamilyName();
+    }
+
+    @Test
+    public void textStyleChoosesTheLatoFace() {
+        assertEquals("Lato-Regular.ttf", face(0));
+        assertEquals("Lato-Bold.ttf", face(1));
+        assertEquals("Lato-SemiboldItalic.ttf", face(7));
+        assertEquals("Lato-Medium.ttf", face(8));
+    }
+}
