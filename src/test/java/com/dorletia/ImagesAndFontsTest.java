@@ -28,10 +28,23 @@ public class ImagesAndFontsTest extends AppTest {
         assertEquals("market.png", ImageLoader.getInstance().getDiskCache().get(url).getName());
     }
 
-    private static String face(int textStyle) {
-        Typeface face = new LatoTextView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.textStyle, String.valueOf(textStyle)).build()).getTypeface();
+    @Test
+    public void failedLoadsAreRetried() throws Exception {
+        server.stop();
+        ImageView logo = new ImageView(RuntimeEnvironment.getApplication());
+        ImageUtils.load(logo, "http://api.deals-directory.example/logos/cafe.png?retried");
+        Thread.sleep(500);
+        startServer();
+        waitFor(() -> logo.getDrawable() != null);
+    }
+
+    static String fontFile(Typeface face) {
         return ((ShadowLegacyTypeface) Shadow.extract(face)).getFontDescription().getFamilyName();
+    }
+
+    private static String face(int textStyle) {
+        return fontFile(new LatoTextView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.textStyle, String.valueOf(textStyle)).build()).getTypeface());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.dorletia;
 
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +29,13 @@ public class WebViewActivityTest extends AppTest {
         Toolbar bar = (Toolbar) page.findViewById(R.id.action_bar);
         assertEquals("Shop Corner", bar.getTitle().toString());
         assertEquals("http://shopcorner.example/save10", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        TextView title = null;
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof TextView) {
-                assertNotEquals(Typeface.DEFAULT, ((TextView) bar.getChildAt(i)).getTypeface());
+                title = (TextView) bar.getChildAt(i);
             }
         }
+        assertEquals("Lato-Bold.ttf", ImagesAndFontsTest.fontFile(title.getTypeface()));
     }
 
     @Test
