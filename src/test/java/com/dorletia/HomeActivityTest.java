@@ -1,5 +1,6 @@
 package com.dorletia;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -7,9 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.dorletia.util.MixpanelHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +56,7 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void launcherOpensTheHomeScreen() {
+    public void launcherOpensTheHomeScreen() throws Exception {
         HomeActivity home = launch();
         ViewGroup frame = (ViewGroup) home.findViewById(R.id.home_screen).getParent();
 
@@ -59,6 +64,10 @@ public class HomeActivityTest extends AppTest {
         assertTrue(texts(home.findViewById(R.id.home_screen)).contains("Search for a store"));
         assertTrue(home.findViewById(R.id.search_box_icon).isShown());
         assertTrue(home.findViewById(R.id.local_deals).isShown());
+
+        Field mixpanel = MixpanelHelper.class.getDeclaredField("mixpanel");
+        mixpanel.setAccessible(true);
+        assertNotNull(mixpanel.get(MixpanelHelper.getInstance()));
     }
 
     @Test
@@ -96,11 +105,12 @@ public class HomeActivityTest extends AppTest {
         clear.performClick();
         assertEquals("", field.getText().toString());
         assertEquals(View.INVISIBLE, clear.getVisibility());
+        InputMethodManager keyboard = (InputMethodManager) home.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
 
-        field.requestFocus();
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         assertFalse(field.isCursorVisible());
-        assertFalse(field.hasFocus());
     }
 
     @Test

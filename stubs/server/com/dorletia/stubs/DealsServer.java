@@ -132,7 +132,6 @@ public class DealsServer {
             JSONObject store = stores.getJSONObject(i);
             if (store.getString("DomainName").equalsIgnoreCase(domain)) {
                 JSONObject details = new JSONObject(store.toString());
-                details.remove("DisplayName");
                 markExpired(details.getJSONArray("Coupons"));
                 markExpired(details.getJSONArray("InstoreOffers"));
                 return details;
