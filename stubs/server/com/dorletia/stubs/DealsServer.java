@@ -74,7 +74,7 @@ public class DealsServer {
             } else if (path.equals("/api/Mobile/getNearby")) {
                 send(exchange, 200, "application/json", nearbyDeals(query.get("locn")).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/logos/") && new File(LOGOS, path.substring(7)).isFile()) {
-                send(exchange, 200, "image/png", Files.readAllBytes(new File(LOGOS, path.substring(7)).toPath()));
+                send(exchange, 200, "image/png", Files.readAllBytes(LOGOS.toPath().resolve(path.substring(7))));
             } else {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }

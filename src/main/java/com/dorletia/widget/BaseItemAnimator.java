@@ -11,8 +11,6 @@ import java.util.ArrayList;
  */
 public abstract class BaseItemAnimator extends SimpleItemAnimator {
 
-    protected RecyclerView mRecyclerView;
-
     private ArrayList<RecyclerView.ViewHolder> mPendingAdditions = new ArrayList<>();
     private ArrayList<RecyclerView.ViewHolder> mPendingRemovals = new ArrayList<>();
 
@@ -23,7 +21,6 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
     protected ArrayList<RecyclerView.ViewHolder> mRemoveAnimations = new ArrayList<>();
 
     public BaseItemAnimator(RecyclerView recyclerView) {
-        mRecyclerView = recyclerView;
     }
 
     protected abstract void animateAddImpl(RecyclerView.ViewHolder holder);
