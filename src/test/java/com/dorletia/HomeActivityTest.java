@@ -169,7 +169,7 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void deepLinkOpensTheStoreAndItsBackQuits() {
+    public void deepLinkOpensTheStoreAndItsBackQuits() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://deals-directory.example/site/shopcorner.example"));
         HomeActivity first = Robolectric.buildActivity(HomeActivity.class, view).setup().get();
         Intent relaunch = shadowOf(first).getNextStartedActivity();
@@ -182,18 +182,18 @@ public class HomeActivityTest extends AppTest {
         assertEquals(1000, forResult.requestCode);
         assertEquals(StoreActivity.class.getName(), forResult.intent.getComponent().getClassName());
 
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, forResult.intent).setup().get();
+        StoreActivity store = StoreActivityTest.start(forResult.intent);
         store.onBackPressed();
         shadowOf(home).receiveResult(forResult.intent, shadowOf(store).getResultCode(), null);
         assertTrue(home.isFinishing());
     }
 
     @Test
-    public void deepLinkStoreArrowReturnsHome() {
+    public void deepLinkStoreArrowReturnsHome() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("deep_link", true).putExtra("domain", "shopcorner.example");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         IntentForResult forResult = shadowOf(home).getNextStartedActivityForResult();
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, forResult.intent).setup().get();
+        StoreActivity store = StoreActivityTest.start(forResult.intent);
 
         StoreActivityTest.navigationButton(store).performClick();
         shadowOf(home).receiveResult(forResult.intent, shadowOf(store).getResultCode(), null);

@@ -34,12 +34,16 @@ public class StoreActivityTest extends AppTest {
         throw new AssertionError("no navigation button");
     }
 
-    private StoreActivity open(String name, String domain) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("store", name).putExtra("domain", domain);
+    /** Starts the store screen and waits until its store has loaded or it has closed. */
+    static StoreActivity start(Intent intent) throws Exception {
         final StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
         waitFor(() -> store.isFinishing() || store.findViewById(R.id.view_pager).getVisibility() == View.VISIBLE);
         settle();
         return store;
+    }
+
+    private StoreActivity open(String name, String domain) throws Exception {
+        return start(new Intent().putExtra("store", name).putExtra("domain", domain));
     }
 
     private RecyclerView page(StoreActivity store, int index) {
