@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dorletia.stubs.DealsServer;
 
@@ -40,7 +38,11 @@ public class AppStart {
 
             View screen = home.findViewById(R.id.home_screen);
             System.out.println("Home screen shows:");
-            printTexts(screen);
+            for (String text : AppTest.texts(screen)) {
+                if (!text.isEmpty()) {
+                    System.out.println("  " + text);
+                }
+            }
 
             View root = home.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -52,20 +54,6 @@ public class AppStart {
             System.out.println("Picture saved to " + png.getAbsolutePath());
         } finally {
             server.stop();
-        }
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
         }
     }
 }
