@@ -1,5 +1,7 @@
 package com.dorletia;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,9 +11,12 @@ import com.dorletia.stubs.DealsServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +61,31 @@ public abstract class AppTest {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
+    }
+
+    /**
+     * The properties of the events of that name that the Mixpanel client has queued in its
+     * database, oldest first, once there are as many as count.
+     */
+    protected static List<JSONObject> queuedEvents(String name, int count) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel");
+        waitFor(() -> {
+            events.clear();
+            if (file.exists()) {
+                try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                     Cursor rows = db.rawQuery("SELECT data FROM events ORDER BY _id", null)) {
+                    while (rows.moveToNext()) {
+                        JSONObject event = new JSONObject(rows.getString(0));
+                        if (event.getString("event").equals(name)) {
+                            events.add(event.getJSONObject("properties"));
+                        }
+                    }
+                }
+            }
+            return events.size() >= count;
+        });
+        return events;
     }
 
     /** The texts of the shown TextViews under a view. */

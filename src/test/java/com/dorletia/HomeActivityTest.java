@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.dorletia.util.MixpanelHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -127,6 +128,10 @@ public class HomeActivityTest extends AppTest {
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("Green Market", store.getStringExtra("store"));
         assertEquals("greenmarket.example", store.getStringExtra("domain"));
+        StoreActivityTest.start(store);
+        JSONObject view = queuedEvents("App: Store View", 1).get(0);
+        assertEquals("greenmarket.example", view.getString("Site"));
+        assertEquals("android", view.getString("source"));
 
         field.setText("");
         settle();

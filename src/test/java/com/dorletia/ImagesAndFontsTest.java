@@ -42,9 +42,13 @@ public class ImagesAndFontsTest extends AppTest {
         return ((ShadowLegacyTypeface) Shadow.extract(face)).getFontDescription().getFamilyName();
     }
 
+    private static LatoTextView view(int textStyle) {
+        return new LatoTextView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.textStyle, String.valueOf(textStyle)).build());
+    }
+
     private static String face(int textStyle) {
-        return fontFile(new LatoTextView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.textStyle, String.valueOf(textStyle)).build()).getTypeface());
+        return fontFile(view(textStyle).getTypeface());
     }
 
     @Test
@@ -53,5 +57,9 @@ public class ImagesAndFontsTest extends AppTest {
         assertEquals("Lato-Bold.ttf", face(1));
         assertEquals("Lato-SemiboldItalic.ttf", face(7));
         assertEquals("Lato-Medium.ttf", face(8));
+
+        LatoTextView bold = view(1);
+        bold.setFont(0);
+        assertEquals("Lato-Regular.ttf", fontFile(bold.getTypeface()));
     }
 }

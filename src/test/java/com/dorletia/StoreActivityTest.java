@@ -161,8 +161,14 @@ public class StoreActivityTest extends AppTest {
         settle();
     }
 
+    /** The app starts on the home screen, which starts analytics. */
+    private static void startHome() {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
     @Test
     public void usingACouponCopiesItsCodeAndOpensTheLink() throws Exception {
+        startHome();
         StoreActivity store = open("Shop Corner", "shopcorner.example");
         useChild(page(store, 0), 0);
         ClipboardManager clipboard = (ClipboardManager) store.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -171,6 +177,8 @@ public class StoreActivityTest extends AppTest {
         Intent browser = shadowOf(store).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://shopcorner.example/save10", browser.getDataString());
+        // The home screen's launch queues the first
+        assertEquals("Online", queuedEvents("App: Coupon Click", 2).get(1).getString("Type"));
     }
 
     @Test
@@ -183,6 +191,7 @@ public class StoreActivityTest extends AppTest {
 
     @Test
     public void inStoreOfferOpensInTheWebView() throws Exception {
+        startHome();
         StoreActivity store = open("Shop Corner", "shopcorner.example");
         store.findViewById(R.id.tab2).performClick();
         settle();
@@ -191,5 +200,6 @@ public class StoreActivityTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://shopcorner.example/stores/socks", web.getStringExtra("url"));
         assertEquals("Buy one get one free on socks", web.getStringExtra("title"));
+        assertEquals("Instore", queuedEvents("App: Coupon Click", 2).get(1).getString("Type"));
     }
 }

@@ -184,9 +184,8 @@ class StoreCouponHolder extends RecyclerView.ViewHolder implements View.OnClickL
             v.getContext().startActivity(intent);
 
         } else {
-            // Other offers open in the in-app WebViewActivity, tracked with the same "Online"
-            // type.
-            registerOnMixpanel("Online");
+            // Other offers open in the in-app WebViewActivity, tracked with the "Instore" type.
+            registerOnMixpanel("Instore");
 
             Intent intent = new Intent(itemView.getContext(), WebViewActivity.class);
             intent.putExtra("title", coupon.getDescription());

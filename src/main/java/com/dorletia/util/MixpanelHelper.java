@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A process-wide singleton. Until init is called with a context, flush does nothing.
+ * A process-wide singleton. Until init is called with a context, flush and track do nothing.
  */
 public class MixpanelHelper {
     public static final String TOKEN = "YOUR_MIXPANEL_TOKEN";
@@ -35,13 +35,15 @@ public class MixpanelHelper {
 
     /**
      * Adds "source" = "android" to the caller's object, so the JSONObject passed in is changed.
-     * The action argument is not used here.
      */
     public void track(String action, JSONObject data) {
         try {
             data.put("source", "android");
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (mixpanel != null) {
+            mixpanel.track(action, data);
         }
     }
 

@@ -52,8 +52,8 @@ public class LatoTextView extends TextView {
 
     public void setFont(int ind)
     {
-        // Index 0 (Regular) and out-of-range indexes are ignored and leave the current typeface.
-        if(ind >= font.length || ind <= 0 || font[ind] == null)
+        // Out-of-range indexes are ignored and leave the current typeface.
+        if(ind >= font.length || ind < 0 || font[ind] == null)
         {
             return;
         }
