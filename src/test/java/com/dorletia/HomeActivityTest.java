@@ -31,13 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomeActivityTest extends AppTest {
 
-    private HomeActivity launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        settle();
-        return home;
-    }
-
     private EditText openSearch(HomeActivity home) {
         home.findViewById(R.id.search_box).performClick();
         settle();
@@ -58,7 +51,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void launcherOpensTheHomeScreen() throws Exception {
-        HomeActivity home = launch();
+        HomeActivity home = launchHome();
         ViewGroup frame = (ViewGroup) home.findViewById(R.id.home_screen).getParent();
 
         assertEquals(R.id.home_screen, frame.getChildAt(frame.getChildCount() - 1).getId());
@@ -73,7 +66,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void typingSearchesTheServerAndListsTheStores() throws Exception {
-        HomeActivity home = launch();
+        HomeActivity home = launchHome();
         EditText field = openSearch(home);
         ViewGroup frame = (ViewGroup) home.findViewById(R.id.search_screen).getParent();
         assertEquals(R.id.search_screen, frame.getChildAt(frame.getChildCount() - 1).getId());
@@ -97,7 +90,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void clearAndSearchKeys() {
-        HomeActivity home = launch();
+        HomeActivity home = launchHome();
         EditText field = openSearch(home);
         field.setText("sh");
         View clear = home.findViewById(R.id.search_clear);
@@ -116,7 +109,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void tappedStoresAreKeptAsRecentSearches() throws Exception {
-        HomeActivity home = launch();
+        HomeActivity home = launchHome();
         EditText field = openSearch(home);
         assertTrue(home.findViewById(R.id.search_no_input).isShown());
 
@@ -149,7 +142,7 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void backReturnsHomeThenAsksBeforeQuitting() throws Exception {
-        HomeActivity home = launch();
+        HomeActivity home = launchHome();
         // On a device, for the app's target SDK 22, a text toast has a view; Robolectric's has none
         Field exit = HomeActivity.class.getDeclaredField("exit");
         exit.setAccessible(true);

@@ -38,8 +38,7 @@ public class NearbyActivityTest extends AppTest {
 
     @Test
     public void localDealsButtonBouncesIntoNearbyDeals() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        HomeActivity home = launchHome();
         ((View) home.findViewById(R.id.local_deals).getParent()).performClick();
         settle();
         assertEquals(NearbyActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -161,14 +161,10 @@ public class StoreActivityTest extends AppTest {
         settle();
     }
 
-    /** The app starts on the home screen, which starts analytics. */
-    private static void startHome() {
-        Robolectric.buildActivity(HomeActivity.class).setup();
-    }
-
     @Test
     public void usingACouponCopiesItsCodeAndOpensTheLink() throws Exception {
-        startHome();
+        // The app starts on the home screen, which starts analytics
+        launchHome();
         StoreActivity store = open("Shop Corner", "shopcorner.example");
         useChild(page(store, 0), 0);
         ClipboardManager clipboard = (ClipboardManager) store.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -191,7 +187,8 @@ public class StoreActivityTest extends AppTest {
 
     @Test
     public void inStoreOfferOpensInTheWebView() throws Exception {
-        startHome();
+        // The app starts on the home screen, which starts analytics
+        launchHome();
         StoreActivity store = open("Shop Corner", "shopcorner.example");
         store.findViewById(R.id.tab2).performClick();
         settle();
