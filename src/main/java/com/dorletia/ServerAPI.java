@@ -27,7 +27,7 @@ public class ServerAPI {
     public static ArrayList<Deal> getNearbyDeals(Context context, Location location) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        String urlString = "http://api.deals-directory.example/api/Mobile/getNearby?ref=" + id;
+        String urlString = "https://api.deals-directory.example/api/Mobile/getNearby?ref=" + id;
 
         if(location != null) {
             urlString += String.format(Locale.US, "&locn=%f,%f", location.getLatitude(), location.getLongitude());
@@ -66,7 +66,7 @@ public class ServerAPI {
             encodedQuery = query.replaceAll(" ", "%20");
         }
 
-        String urlString = "http://api.deals-directory.example/api/Mobile/getStores?ref=" + id + "&id=" + encodedQuery;
+        String urlString = "https://api.deals-directory.example/api/Mobile/getStores?ref=" + id + "&id=" + encodedQuery;
         String data = get(urlString);
 
         ArrayList<Store> stores = new ArrayList<>();
@@ -91,7 +91,7 @@ public class ServerAPI {
     public static DetailedStore getStore(Context context, String domain) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        String urlString = "http://api.deals-directory.example/api/Mobile/getCodes?ref=" + id + "&id=" + encodeParam(domain) + "&full=y";
+        String urlString = "https://api.deals-directory.example/api/Mobile/getCodes?ref=" + id + "&id=" + encodeParam(domain) + "&full=y";
         String data = get(urlString);
 
         DetailedStore ds;
@@ -105,7 +105,7 @@ public class ServerAPI {
 
     public static DetailedStore getStoreDeals(Context context, String domain) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String urlString = "http://api.deals-directory.example/api/Mobile/getCodes?ref=" + id + "&id=" + encodeParam(domain) + "&full=y";
+        String urlString = "https://api.deals-directory.example/api/Mobile/getCodes?ref=" + id + "&id=" + encodeParam(domain) + "&full=y";
         String data = get(urlString);
 
         DetailedStore ds;

@@ -1,26 +1,37 @@
 /*
- * Replacement for the deals server, which can't be had here: a small HTTP server on 127.0.0.1
+ * Replacement for the deals server, which can't be had here: a small HTTPS server on 127.0.0.1
  * that answers what ServerAPI asks from a JSON data file (stubs/server/deals.json, or another
- * file it is given), and serves the logo images of stubs/server/logos. The app reaches it through
- * the JVM settings http.proxyHost and http.proxyPort (useAsProxy), with its URLs unchanged.
+ * file it is given), and a plain HTTP one that serves the logo images of stubs/server/logos. The
+ * app reaches them through the JVM settings https.proxyHost, https.proxyPort, http.proxyHost and
+ * http.proxyPort (useAsProxy), with its URLs unchanged. The HTTPS server's certificate for the
+ * app's host is made with the JDK's keytool when first needed, and only this JVM trusts it.
  */
 package com.dorletia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,30 +42,132 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class DealsServer {
     public static final File DEFAULT_DATA = new File("stubs/server/deals.json");
     private static final File LOGOS = new File("stubs/server/logos");
 
+    private static final String HOST = "api.deals-directory.example";
+    private static final char[] PASSWORD = "deals-server".toCharArray();
+    private static SSLContext tls;
+
     private final JSONObject data;
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket tunnel;
 
-    public DealsServer(File dataFile) throws IOException, JSONException {
+    public DealsServer(File dataFile) throws IOException, JSONException, GeneralSecurityException, InterruptedException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/logos/", this::handle);
         server.start();
+        secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secure.createContext("/", this::handle);
+        secure.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::acceptTunnels).start();
     }
 
     /**
-     * Sends the JVM's plain HTTP requests to this server.
+     * Sends the JVM's HTTP requests to this server, and its HTTPS requests through a tunnel to the
+     * HTTPS server, trusting that server's certificate.
      */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     public void stop() {
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        secure.stop(0);
         server.stop(0);
+    }
+
+    /**
+     * A key and certificate for the app's host, made once, used by the server and trusted by the
+     * client side.
+     */
+    private static synchronized SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
+        if (tls == null) {
+            File store = new File(Files.createTempDirectory("deals-server").toFile(), "server.p12");
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "server", "-keyalg", "RSA", "-dname", "CN=" + HOST, "-ext", "san=dns:" + HOST,
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                    "-storepass", new String(PASSWORD)).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, PASSWORD);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        }
+        return tls;
+    }
+
+    /**
+     * Answers each proxy CONNECT and then passes the bytes both ways between the client and the
+     * HTTPS server.
+     */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                new Thread(() -> connect(client)).start();
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    private void connect(Socket client) {
+        try (Socket c = client; Socket target = new Socket("127.0.0.1", secure.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            // the CONNECT request ends with an empty line
+            int last = 0;
+            while (last != 0x0d0a0d0a) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                last = (last << 8) | b;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> pass(in, target));
+            up.start();
+            pass(target.getInputStream(), c);
+            up.join();
+        } catch (IOException | InterruptedException e) {
+            // the client went away
+        }
+    }
+
+    private static void pass(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // one side closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
