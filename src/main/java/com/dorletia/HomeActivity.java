@@ -38,8 +38,8 @@ public class HomeActivity extends BaseActivity implements TextWatcher, TextView.
     private int SEARCH = 2;
 
     private int animDuration;
-    private int deltaX, deltaY;
-    private float scaleX, scaleY;
+    private volatile int deltaX, deltaY;
+    private volatile float scaleX, scaleY;
 
     private SearchResultsAdapter searchAdapter;
 
@@ -341,7 +341,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, TextView.
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (deltaY == 0);
+            } while (searchBox.getMeasuredHeight() == 0);
         }
     }
 }

@@ -65,6 +65,14 @@ public class NearbyActivity extends BaseActivity implements  LoadingListener, Go
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The location client holds this screen as its callbacks until it is disconnected.
+        if(mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     protected synchronized void startGoogleApiClient() {
         new Thread() {
             public void run() {

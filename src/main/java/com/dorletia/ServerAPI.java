@@ -160,6 +160,8 @@ public class ServerAPI {
 
             inputStreamString = bo.toString();
         } catch(IOException e) {
+            // A body cut short is a failed request, as in get.
+            return null;
         }
         return inputStreamString;
     }

@@ -66,6 +66,14 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits, without running it, until another thread has posted work to the main thread. */
+    protected static void awaitPost() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     /** Lets animations and delayed posts run. */
     protected static void settle() {
         for (int i = 0; i < 10; i++) {

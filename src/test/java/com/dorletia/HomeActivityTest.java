@@ -74,6 +74,9 @@ public class HomeActivityTest extends AppTest {
         field.setText("shop");
         shadowOf(home.getMainLooper()).idle();
         assertEquals("Finding Stores...", loadingMessage(home));
+        // The list's count changes only on the main thread, with the change notified
+        awaitPost();
+        assertEquals(0, list(home).getAdapter().getItemCount());
 
         waitFor(() -> home.findViewById(R.id.header).isShown() && list(home).getChildCount() == 1);
         assertEquals("1 Result Found:", header(home));

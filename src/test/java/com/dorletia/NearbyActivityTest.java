@@ -12,13 +12,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +58,8 @@ public class NearbyActivityTest extends AppTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        NearbyActivity nearby = open();
+        ActivityController<NearbyActivity> screen = Robolectric.buildActivity(NearbyActivity.class).setup();
+        NearbyActivity nearby = screen.get();
         waitFor(() -> list(nearby).getChildCount() == 3);
         View first = list(nearby).getChildAt(0);
         assertEquals("$5 off orders over $30", ((TextView) first.findViewById(R.id.nearby_title)).getText().toString());
@@ -62,6 +68,12 @@ public class NearbyActivityTest extends AppTest {
         assertEquals(R.drawable.global_coupon, shadowOf(((ImageView) first.findViewById(R.id.nearby_type_icon)).getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, first.findViewById(R.id.nearby_banner).getVisibility());
         assertEquals(R.drawable.global_deal, shadowOf(((ImageView) list(nearby).getChildAt(1).findViewById(R.id.nearby_type_icon)).getDrawable()).getCreatedFromResId());
+
+        // Leaving the screen disconnects the location client
+        Field client = NearbyActivity.class.getDeclaredField("mGoogleApiClient");
+        client.setAccessible(true);
+        screen.pause().stop().destroy();
+        assertFalse(((GoogleApiClient) client.get(nearby)).isConnected());
     }
 
     @Test

@@ -145,6 +145,10 @@ public class StoreActivityTest extends AppTest {
         settle();
         assertEquals(4, coupons.getAdapter().getItemCount());
         assertEquals(4, coupons.getChildCount());
+        // The folded-away row is kept for reuse unfolded
+        View reused = coupons.getRecycledViewPool().getRecycledView(1).itemView;
+        reused.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(reused.getMeasuredHeight() > 0);
 
         // A deal's child row shows the claim label over the code
         row(coupons, 3).performClick();

@@ -46,17 +46,19 @@ public class NearbyDealsAdapter extends RecyclerView.Adapter<NearbyDealHolder> {
                     loadingListener.onError("You're not connected to the internet");
 
                 } else {
-                    deals = ServerAPI.getNearbyDeals(context, userLocation);
+                    final ArrayList<Deal> loaded = ServerAPI.getNearbyDeals(context, userLocation);
 
                     // An empty response is reported the same way as a failed connection.
-                    if (deals.isEmpty()) {
+                    if (loaded.isEmpty()) {
                         loadingListener.onError("Could not connect with the server");
 
                     } else {
-                        // The adapter is notified on the main thread, and before onLoad is called.
+                        // The list is replaced and the adapter notified on the main thread, before
+                        // onLoad is called.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                deals = loaded;
                                 notifyDataSetChanged();
                                 loadingListener.onLoad();
                             }

@@ -15,6 +15,7 @@ import com.dorletia.ServerAPI;
 import com.dorletia.adapter.object.Store;
 import com.dorletia.widget.LatoTextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -30,23 +31,24 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultHolde
     private static final int LOADING = 2;
 
     /**
-     * Holds the most recently constructed adapter, which holders reach through getInstance().
+     * Holds the most recently constructed adapter, which holders reach through getInstance(),
+     * without keeping it, its views or its screen alive once they are gone.
      */
-    private static SearchResultsAdapter instance;
+    private static WeakReference<SearchResultsAdapter> instance;
     private View bgLoading, bgEmpty;
     private ArrayList<Store> results, recent;
     private SearchResultHolder header;
     private boolean loading, scrolling, changed;
-    private String input;
+    private volatile String input;
     private LatoTextView loadingMessage;
     private LayoutInflater inflater;
 
     public static SearchResultsAdapter getInstance() {
-        return instance;
+        return instance.get();
     }
 
     public SearchResultsAdapter(ViewGroup rootView) {
-        instance = this;
+        instance = new WeakReference<>(this);
         input = "";
 
         header = new SearchResultHolder(rootView.findViewById(R.id.header));
@@ -178,19 +180,19 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultHolde
                             if (input.equals(searchTerm)){
                                 final ArrayList<Store> searchResults = ServerAPI.searchStores(bgLoading.getContext(), searchTerm);
 
-                                // Checked again after the request, so results for an older term
-                                // never replace newer ones.
-                                if (input.equals(searchTerm)){
-                                    loading = false;
-                                    results = searchResults;
-
-                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                        @Override
-                                        public void run() {
+                                // Checked again after the request, and on the main thread where the
+                                // list reads the results, so results for an older term never
+                                // replace newer ones.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (input.equals(searchTerm)){
+                                            loading = false;
+                                            results = searchResults;
                                             updateContent();
                                         }
-                                    });
-                                }
+                                    }
+                                });
                             }
                             // Also reached when the term changed, ending the thread without a
                             // request.

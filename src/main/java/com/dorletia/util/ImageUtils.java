@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.view.ViewCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,7 +33,8 @@ import java.util.List;
 public class ImageUtils {
     private static boolean debugMode = false;
     /**
-     * With this value a failed load is retried for as long as the view keeps failing.
+     * With this value a failed load is retried for as long as it keeps failing, while its view
+     * stays in its window and is given no other image.
      */
     private static int maxRetries = Integer.MAX_VALUE;
 
@@ -183,9 +185,14 @@ public class ImageUtils {
 
         Context context = imageView.getContext();
         ImageLoadingListener imageLoadingListener = new ImageLoadingListener() {
+            // The loader's key for this view and load, so a retry can tell whether the view has
+            // since been given another image.
+            private String loadingKey;
+
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 log("onLoadingStarted - " + imgUrl);
+                loadingKey = ImageLoader.getInstance().getLoadingUriForView(imageView);
             }
 
             @Override
@@ -199,6 +206,12 @@ public class ImageUtils {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // A view that was given another image, or that left its window when
+                            // its screen closed, is not retried.
+                            if (!loadingKey.equals(ImageLoader.getInstance().getLoadingUriForView(imageView))
+                                    || !ViewCompat.isAttachedToWindow(imageView)) {
+                                return;
+                            }
                             // The replacement is passed along, so the full image still follows
                             // after a thumbnail that loaded late.
                             loadRetrying(imageView, imgUrl, options,

@@ -53,9 +53,11 @@ public class FoldingItemAnimator extends BaseItemAnimator {
                     @Override
                     public void run() {
                         foldingLayout.setFoldFactor(finalI / 10);
-                        // Only the final step ends the removal. Below 11 ms every step has a zero
-                        // delay and runs in posting order.
+                        // Only the final step ends the removal, and unfolds the view again for
+                        // its next use. Below 11 ms every step has a zero delay and runs in
+                        // posting order.
                         if (finalI == 10) {
+                            foldingLayout.setFoldFactor(0);
                             mRemoveAnimations.remove(holder);
                             dispatchRemoveFinished(holder);
                             dispatchFinishedWhenDone();
@@ -130,6 +132,20 @@ public class FoldingItemAnimator extends BaseItemAnimator {
             dispatchFinishedWhenDone();
         }
 
+    }
+
+    /**
+     * An add or remove that is ended early leaves its item flat, as it is when reused.
+     */
+    @Override
+    public void endAnimation(RecyclerView.ViewHolder holder) {
+        FoldingLayout foldingLayout = (FoldingLayout) holder.itemView
+                .findViewById(R.id.folding_layout);
+
+        if (foldingLayout != null) {
+            foldingLayout.setFoldFactor(0);
+        }
+        super.endAnimation(holder);
     }
 
     /**

@@ -18,6 +18,7 @@ public class LatoTextView extends TextView {
 
     public LatoTextView(Context context) {
         super(context, null);
+        apply(context, null);
     }
 
     public void apply(Context context, AttributeSet attrs) {

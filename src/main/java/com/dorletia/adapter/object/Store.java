@@ -18,8 +18,8 @@ public class Store {
     }
 
     /**
-     * Equality uses domainName alone. Two stores with the same domain but different display names
-     * are equal.
+     * Equality, and so the hash code, uses domainName alone. Two stores with the same domain but
+     * different display names are equal.
      */
     @Override
     public boolean equals(Object other) {
@@ -27,6 +27,11 @@ public class Store {
             return ((Store) other).getDomainName().equals(domainName);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return domainName.hashCode();
     }
 
     public String getDisplayName() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient, with only what the app calls. connect()
- * reports onConnected to the callbacks, as a device with Play services does.
+ * reports onConnected to the callbacks, as a device with Play services does; isConnected() tells
+ * whether disconnect() has ended it since.
  */
 package com.google.android.gms.common.api;
 
@@ -26,6 +27,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -37,9 +39,18 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         for (ConnectionCallbacks callback : callbacks) {
             callback.onConnected(null);
         }
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public static class Builder {
