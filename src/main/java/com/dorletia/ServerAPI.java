@@ -131,8 +131,7 @@ public class ServerAPI {
         HttpURLConnection connection = null;
 
         try {
-            URL mUrl = new URL(url);
-            connection = (HttpURLConnection) mUrl.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
 
             InputStream in = new BufferedInputStream(connection.getInputStream());
 

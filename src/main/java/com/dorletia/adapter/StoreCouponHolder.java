@@ -32,7 +32,7 @@ class StoreCouponHolder extends RecyclerView.ViewHolder implements View.OnClickL
      * The first holder caches these colours in statics. A value of 0 means they are not loaded
      * yet.
      */
-    private static int MAIN, EXPIRED;
+    private static int mainColor, expiredColor;
 
     // Parent
     TextView title, typeLabel, expireDate;
@@ -73,9 +73,9 @@ class StoreCouponHolder extends RecyclerView.ViewHolder implements View.OnClickL
             copyIcon = (ImageView) itemView.findViewById(R.id.copy_icon);
         }
 
-        if (MAIN == 0){
-            MAIN = itemView.getContext().getResources().getColor(R.color.main_color);
-            EXPIRED = itemView.getContext().getResources().getColor(R.color.deal_expired_title);
+        if (mainColor == 0){
+            mainColor = itemView.getContext().getResources().getColor(R.color.main_color);
+            expiredColor = itemView.getContext().getResources().getColor(R.color.deal_expired_title);
         }
     }
 
@@ -134,14 +134,14 @@ class StoreCouponHolder extends RecyclerView.ViewHolder implements View.OnClickL
         }
 
         if (coupon.isCoupon() && coupon.isExpired()){
-            code.setTextColor(EXPIRED);
-            copyLabel.setTextColor(EXPIRED);
+            code.setTextColor(expiredColor);
+            copyLabel.setTextColor(expiredColor);
             copyIcon.setImageResource(R.drawable.retailer_coupon_paste_expired);
             couponLayout.setBackgroundResource(R.drawable.bg_line_expired);
 
         } else {
-            code.setTextColor(MAIN);
-            copyLabel.setTextColor(MAIN);
+            code.setTextColor(mainColor);
+            copyLabel.setTextColor(mainColor);
             copyIcon.setImageResource(R.drawable.retailer_coupon_paste);
             couponLayout.setBackgroundResource(R.drawable.bg_line);
         }

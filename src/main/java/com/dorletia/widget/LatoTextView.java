@@ -45,9 +45,9 @@ public class LatoTextView extends TextView {
         if(attrs != null) {
             int[] textStyleAttr = new int[] { R.attr.textStyle };
             TypedArray ta = context.obtainStyledAttributes(attrs, textStyleAttr);
-            int myfont = ta.getInt(0, 0);
+            int fontIndex = ta.getInt(0, 0);
             ta.recycle();
-            setTypeface(font[myfont]);
+            setTypeface(font[fontIndex]);
         }
     }
 
